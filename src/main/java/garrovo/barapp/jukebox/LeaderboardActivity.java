@@ -160,7 +160,7 @@ public class LeaderboardActivity extends Activity{
 			    	// gets a leading space, matching the alignment of the list rows.
 			    	if ((leaderboardList.size()-1) < 9){
 			        	leaderboardpositionyou.setText(" " +  leaderboardList.get(leaderboardList.size()-1).get("rank") + ".");
-			        }else if((leaderboardList.size()-1) > 9){
+			        }else if((leaderboardList.size()-1) >= 9){
 			        	leaderboardpositionyou.setText(leaderboardList.get(leaderboardList.size()-1).get("rank") + ".");
 			        }
 			        leaderboardpositionyou.setGravity(Gravity.CENTER);

@@ -69,8 +69,8 @@ public class RedeemActivity extends Activity {
 		redeempointstext.setTypeface(tf,Typeface.BOLD);
 		redeemgifttext.setTypeface(tf);
 		
-		redeempointstext.setTextSize(MainActivity.CalculateTextSizeByScreen(RedeemActivity.this, 32));
-		redeemgifttext.setTextSize(MainActivity.CalculateTextSizeByScreen(RedeemActivity.this, 26));
+		redeempointstext.setTextSize(LoyaltiesActivity.CalculateTextSizeByScreen(RedeemActivity.this, 32));
+		redeemgifttext.setTextSize(LoyaltiesActivity.CalculateTextSizeByScreen(RedeemActivity.this, 26));
 		
 		redeempointstext.setText(redeemHashMap.get("gift_points") + " jux");
 		redeemgifttext.setText("for " + redeemHashMap.get("gift_name").toLowerCase());
