@@ -240,17 +240,18 @@ int resultCode = 0;
 									LastnameEdittext.getText().toString(),
 									passwordEdittext.getText().toString(), regid);
 
-							progressDialog.dismiss();
-
-
-							Message msg = new Message();
-
-							String textTochange = "successfullyregistered";
-							msg.obj = textTochange;
-
-							mHandler.sendMessage(msg);
 						}
 					}).start();
+
+					progressDialog.dismiss();
+
+
+					Message msg = new Message();
+
+					String textTochange = "successfullyregistered";
+					msg.obj = textTochange;
+
+					mHandler.sendMessage(msg);
 
 				}
 
