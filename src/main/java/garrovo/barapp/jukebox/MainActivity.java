@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 
@@ -102,12 +103,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mainevents:
-			queryPlace("SELECT eid, name, pic_cover, start_time FROM event WHERE creator", EventsActivity.class,
-					"There are no upcoming events.");
+			queryPlace("event", "creator", EventsActivity.class, "There are no upcoming events.",
+					"eid", "name", "pic_cover", "start_time");
 			break;
 		case R.id.mainphotos:
-			queryPlace("SELECT aid, name, src_big FROM album WHERE owner", ListAlbumsActivity.class,
-					"There are no photo albums yet.");
+			queryPlace("album", "owner", ListAlbumsActivity.class, "There are no photo albums yet.",
+					"aid", "name", "src_big");
 			break;
 		case R.id.mainloyalties:
 			if (userfbid.length() < 1 && userbarappid.length() < 1)
@@ -141,18 +142,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Asks the Facebook graph for the venue's rows ("SELECT … FROM … WHERE column", the venue's
-	 * id appended) and opens the screen with them; events are kept from today on, soonest first.
+	 * Asks the Facebook graph for the columns of the table's rows that belong to the venue and
+	 * opens the screen with them; events are kept from today on, soonest first.
 	 */
-	void queryPlace(final String query, final Class<?> screen, final String noneMessage) {
+	void queryPlace(String table, String venueColumn, final Class<?> screen, final String noneMessage,
+			final String... columns) {
 		Bundle params = new Bundle();
-		params.putString("q", query + " = \"" + place_id + "\"");
+		params.putString("q", "SELECT " + TextUtils.join(", ", columns) + " FROM " + table + " WHERE "
+				+ venueColumn + " = \"" + place_id + "\"");
 		Request request = new Request(null, "/fql", params, HttpMethod.GET, new Request.Callback() {
 			public void onCompleted(Response response) {
 				ArrayList<HashMap<String, String>> rows;
 				try {
-					String columns = query.substring("SELECT ".length(), query.indexOf(" FROM"));
-					rows = readRows(response.getGraphObject().getInnerJSONObject().getJSONArray("data"), columns.split(", "));
+					rows = readRows(response.getGraphObject().getInnerJSONObject().getJSONArray("data"), columns);
 				} catch (Exception e) {
 					e.printStackTrace();
 					showMessage("Could not reach Facebook. Please try again.");

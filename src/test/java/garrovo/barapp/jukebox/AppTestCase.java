@@ -50,7 +50,7 @@ public abstract class AppTestCase {
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopBackendAndLogOut() {
 		backend.stop();
 		// The app's static state outlives a test.
 		MainActivity.userfbid = MainActivity.userbarappid = MainActivity.firstname = "";
@@ -130,7 +130,7 @@ public abstract class AppTestCase {
 		AlertDialog dialog = dialog();
 		((EditText) shadowOf(dialog).getView()).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Calls the backend replacement as another of the bar's users would. */
