@@ -5,5 +5,5 @@
 package com.facebook;
 
 public enum SessionState {
-	OPENED, CLOSED
+	OPENED
 }
