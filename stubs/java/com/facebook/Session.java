@@ -23,7 +23,6 @@ public class Session {
 		private final Activity activity;
 		private final List<String> permissions;
 		private int requestCode;
-		private SessionLoginBehavior loginBehavior = SessionLoginBehavior.SSO_WITH_FALLBACK;
 
 		public NewPermissionsRequest(Activity activity, List<String> permissions) {
 			this.activity = activity;
@@ -35,8 +34,8 @@ public class Session {
 			return this;
 		}
 
+		// The stand-in has one permission screen, whatever the behaviour.
 		public NewPermissionsRequest setLoginBehavior(SessionLoginBehavior loginBehavior) {
-			this.loginBehavior = loginBehavior;
 			return this;
 		}
 	}
