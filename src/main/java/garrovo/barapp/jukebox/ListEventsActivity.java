@@ -52,6 +52,7 @@ public class ListEventsActivity extends Activity {
 		});
 
 		new MyGestureDetector(this).attach(listView);
+		new MyGestureDetector(this).attach(listmainlayout);
 	}
 
 	class ItemAdapter extends BaseAdapter {

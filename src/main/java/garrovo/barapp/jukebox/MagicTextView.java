@@ -49,7 +49,7 @@ public class MagicTextView extends TextView {
 		TextPaint paint = getPaint();
 		int textColor = paint.getColor();
 		canvas.save();
-		canvas.translate(getCompoundPaddingLeft(), getExtendedPaddingTop());
+		canvas.translate(getCompoundPaddingLeft(), getTotalPaddingTop());
 
 		if (shadowColor != 0) {
 			// The shadow colour fills the letters, then the letters moved by (dx, dy) cut it

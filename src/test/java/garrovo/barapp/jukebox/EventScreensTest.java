@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,9 +18,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 public class EventScreensTest extends AppTestCase {
 
@@ -34,12 +38,27 @@ public class EventScreensTest extends AppTestCase {
 		return (GridView) next(GridViewImagesActivity.class).findViewById(R.id.gridview);
 	}
 
-	/** A horizontal fling of the finger across the view. */
-	static void fling(View view, float fromX, float toX) {
+	/** A finger's horizontal swipe low across the screen, its touches given to the screen's window. */
+	static void swipe(Activity screen, float fromX, float toX) {
+		View window = screen.getWindow().getDecorView();
+		float y = window.getHeight() - 10;
 		long start = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, 300, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(start, start + 40, MotionEvent.ACTION_UP, toX, 300, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(start, start + 40, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
+	/** Which rows of the view hold drawn pixels, a character each. */
+	static String inkedRows(View view) {
+		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(drawn));
+		StringBuilder rows = new StringBuilder();
+		int[] row = new int[drawn.getWidth()];
+		for (int y = 0; y < drawn.getHeight(); y++) {
+			drawn.getPixels(row, 0, row.length, 0, y, row.length, 1);
+			rows.append(Arrays.stream(row).anyMatch(pixel -> pixel != 0) ? '#' : '.');
+		}
+		return rows.toString();
 	}
 
 	@Test
@@ -55,6 +74,7 @@ public class EventScreensTest extends AppTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void eventDetailsShowTheDescriptionAndToggleAttendance() throws Exception {
 		// Anna attends the jazz night; the app holds none of the event permissions yet.
 		upcomingEvents().performItemClick(null, 1, 1);
@@ -71,11 +91,15 @@ public class EventScreensTest extends AppTestCase {
 		illbetherebar.performClick();
 		assertEquals(101, answerFacebook(details, Activity.RESULT_CANCELED));
 		waitFor(() -> !details.attending);
+		String declinedLabel = inkedRows(details.illBeThere);
+		assertTrue(declinedLabel.contains("#"));
 
 		illbetherebar.performClick();
 		assertEquals(100, answerFacebook(details, Activity.RESULT_OK));
 		waitFor(() -> details.attending);
 		assertEquals(Color.parseColor("#0084F0"), details.illBeThere.getCurrentTextColor());
+		// The label's effects stand on its letters: the same rows as without them.
+		assertEquals(declinedLabel, inkedRows(details.illBeThere));
 
 		// rsvp_event is granted now: no more asking.
 		illbetherebar.performClick();
@@ -103,32 +127,31 @@ public class EventScreensTest extends AppTestCase {
 	public void pagerFlingsThroughThePictures() throws Exception {
 		albumGrid().performItemClick(null, 1, 1);
 		ImagePagerActivity pager = next(ImagePagerActivity.class);
-		View screen = pager.findViewById(R.id.pagermainlayout);
 		assertEquals(1, pager.position);
 
-		fling(screen, 500, 100);
+		swipe(pager, 300, 50);
 		assertEquals(2, pager.position);
-		fling(screen, 500, 100);
+		swipe(pager, 300, 50);
 		assertEquals(2, pager.position);
-		fling(screen, 100, 500);
+		swipe(pager, 50, 300);
 		assertEquals(1, pager.position);
-		fling(screen, 100, 500);
-		fling(screen, 100, 500);
+		swipe(pager, 50, 300);
+		swipe(pager, 50, 300);
 		assertTrue(pager.isFinishing());
 	}
 
 	@Test
-	public void leftToRightFlingClosesTheScreen() throws Exception {
-		loggedInApp().findViewById(R.id.mainevents).performClick();
-		EventsActivity events = next(EventsActivity.class);
-		events.findViewById(R.id.bookatablebar).performClick();
-		BookTableActivity booking = next(BookTableActivity.class);
+	public void leftToRightSwipeClosesTheScreen() throws Exception {
+		startApp().findViewById(R.id.mainphotos).performClick();
+		ListAlbumsActivity albums = next(ListAlbumsActivity.class);
+		swipe(albums, 300, 50);
+		assertFalse(albums.isFinishing());
+		swipe(albums, 50, 300);
+		assertTrue(albums.isFinishing());
 
-		fling(booking.findViewById(R.id.booktablemainscroll), 500, 100);
-		assertFalse(booking.isFinishing());
-		fling(booking.findViewById(R.id.booktablemainscroll), 100, 500);
-		assertTrue(booking.isFinishing());
-		fling(events.findViewById(R.id.eventsmainscroll), 100, 500);
+		// Below the rows of the upcoming events, which share the albums' layout.
+		Activity events = (Activity) upcomingEvents().getContext();
+		swipe(events, 50, 300);
 		assertTrue(events.isFinishing());
 	}
 }
