@@ -505,8 +505,10 @@ public class LoyaltiesActivity extends Activity {
 
 						alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-						  String code = input.getText() + "";
+						  final String code = input.getText() + "";
 						  //Send the code to the server and add the points
+						  new Thread(new Runnable() {
+							public void run() {
 							HttpClient httpclient = new DefaultHttpClient();
 							
 							
@@ -548,12 +550,15 @@ public class LoyaltiesActivity extends Activity {
 						        	
 						        	JSONArray jsonArray = new JSONArray(JsonResponse);
 						        	
-						        	JSONObject jsonObject = jsonArray.getJSONObject(0);
+						        	final JSONObject jsonObject = jsonArray.getJSONObject(0);
 
 						        	
-						        	String con = jsonObject.getString("con");
-						        	String text = jsonObject.getString("text");
+						        	final String con = jsonObject.getString("con");
+						        	final String text = jsonObject.getString("text");
 						        	
+						        	runOnUiThread(new Runnable() {
+						        		public void run() {
+						        	try {
 									if (con.equalsIgnoreCase("true"))
 						        	{
 						        		
@@ -647,6 +652,11 @@ public class LoyaltiesActivity extends Activity {
 						        	           });
 						        	    builder.show();
 						        		}
+						        	} catch (Exception e) {
+						        		e.printStackTrace();
+						        	}
+						        		}
+						        	});
 									
 				  	
 					
@@ -657,6 +667,8 @@ public class LoyaltiesActivity extends Activity {
 
 
 						    }
+							}
+						  }).start();
 						}
 						});
 
@@ -845,6 +857,7 @@ public class LoyaltiesActivity extends Activity {
 	    	
 	      e.printStackTrace();
 	    }
+	    client.getConnectionManager().shutdown();
 		
 		
 		return builder.toString();
@@ -900,6 +913,7 @@ public class LoyaltiesActivity extends Activity {
 		    	    	
 		    	      e.printStackTrace();
 		    	    }
+		    	    client.getConnectionManager().shutdown();
 		    	    
 		    	    String tmp = builder.toString();
 		    	    

@@ -139,7 +139,9 @@ public class PostActivity extends Activity{
 					alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 
-							String code = ""+input.getText();
+							final String code = ""+input.getText();
+							new Thread(new Runnable() {
+								public void run() {
 							HttpClient httpclient = new DefaultHttpClient();   
 							HttpPost httppost = new HttpPost("http://www.checkin-host.example/barapp/perform-checkin.php");
 							//add your data
@@ -154,8 +156,11 @@ public class PostActivity extends Activity{
 								String JsonResponse = EntityUtils.toString(httpclient.execute(httppost).getEntity());
 								JSONArray jsonArray = new JSONArray(JsonResponse);
 								JSONObject jsonObject = jsonArray.getJSONObject(0);
-								String con = jsonObject.getString("con")	;
+								final String con = jsonObject.getString("con")	;
 								text = jsonObject.getString("text");
+								runOnUiThread(new Runnable() {
+									public void run() {
+								try{
 								if (con.equalsIgnoreCase("true")){
 									Session session = Session.getActiveSession();
 
@@ -286,10 +291,18 @@ public class PostActivity extends Activity{
 									builder.show();
 
 								} 
+								}
+								catch(Exception e){
+									e.printStackTrace();
+								}
+									}
+								});
 							}
 							catch(Exception e){
 								e.printStackTrace();
 							}
+								}
+							}).start();
 						}});
 
 

@@ -167,6 +167,7 @@ public class RedeemActivity extends Activity {
 										e.printStackTrace();
 										resultCode = 19;
 									}
+									httpclient.getConnectionManager().shutdown();
 								}else if(MainActivity.userbarappid.length()>=1){
 									
 									HttpClient httpclient = new DefaultHttpClient();
@@ -203,6 +204,7 @@ public class RedeemActivity extends Activity {
 										e.printStackTrace();
 										resultCode = 19;
 									}
+									httpclient.getConnectionManager().shutdown();
 								}
 								return null;
 							}

@@ -169,8 +169,7 @@ public final class ServerUtilities {
 	 * Unregister this account/device pair within the server.
 	 */
 	static void unregister(final Context context, final String regId) {
-		String serverUrl = "http://www.jukebox-backend.example/barapp/register-device.php"
-				+"/unregister";
+		String serverUrl = UNREGISTER_URL;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("regId", regId);
 		try {
@@ -282,6 +281,7 @@ public final class ServerUtilities {
 				}
 				body = bodyBuilder.toString();
 				bytes = body.getBytes();
+				conn.disconnect();
 				conn = null;
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setDoOutput(true);
@@ -301,10 +301,12 @@ public final class ServerUtilities {
 					conn.getResponseCode();
 				} catch (Exception ed) {
 					ed.printStackTrace();
+					throw ed;
 				}}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		finally {

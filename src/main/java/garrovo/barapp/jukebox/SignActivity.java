@@ -240,9 +240,6 @@ int resultCode = 0;
 									LastnameEdittext.getText().toString(),
 									passwordEdittext.getText().toString(), regid);
 
-						}
-					}).start();
-
 					progressDialog.dismiss();
 
 
@@ -252,6 +249,9 @@ int resultCode = 0;
 					msg.obj = textTochange;
 
 					mHandler.sendMessage(msg);
+
+						}
+					}).start();
 
 				}
 
@@ -295,6 +295,10 @@ int resultCode = 0;
 							StrictMode.setThreadPolicy(policy);
 						}
 
+						new Thread(new Runnable() {
+
+							@Override
+							public void run() {
 						HttpClient httpclient = new DefaultHttpClient();
 
 						HttpPost httppost = new HttpPost("http://www.jukebox-backend.example/"
@@ -309,8 +313,12 @@ int resultCode = 0;
 							// Execute HTTP Post Request
 							HttpResponse response = httpclient.execute(httppost);
 
-							String con = EntityUtils.toString(response.getEntity());
+							final String con = EntityUtils.toString(response.getEntity());
 
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
 							AlertDialog.Builder builder;
 
 							try {
@@ -332,11 +340,18 @@ int resultCode = 0;
 
 
 							builder.show();
+								}
+							});
 
 						} catch (Exception e) {
 							e.printStackTrace();
 
+							Message msg = new Message();
+							msg.obj = "error";
+							mHandler.sendMessage(msg);
 						}
+							}
+						}).start();
 
 
 
@@ -405,7 +420,8 @@ int resultCode = 0;
 				builder.setMessage("Successfully logged in!").setNeutralButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						resultCode = 101;
-						onDestroy();
+						setResult(resultCode, getIntent());
+						finish();
 					}
 				});
 

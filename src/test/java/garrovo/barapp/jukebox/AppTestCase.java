@@ -2,6 +2,7 @@ package garrovo.barapp.jukebox;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,8 +99,8 @@ public abstract class AppTestCase {
 
 	/** Answers the Facebook stand-in's permission screen; gives the request code it was asked with. */
 	static int answerFacebook(Activity activity, int resultCode) throws Exception {
-		ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
 		nextIntent(LoginActivity.class);
+		ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(asked.intent, resultCode, null);
 		return asked.requestCode;
 	}
@@ -125,11 +126,14 @@ public abstract class AppTestCase {
 		waitFor(() -> dialog() != null && message.equals(String.valueOf(shadowOf(dialog()).getMessage())));
 	}
 
-	/** Types into the latest dialog's field and presses its OK. */
+	/** Types into the latest dialog's field and presses its OK, whose request runs off the main thread. */
 	static void enter(String text) throws Exception {
 		AlertDialog dialog = dialog();
 		((EditText) shadowOf(dialog).getView()).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		while (dialog.isShowing())
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertSame("answered during the click", dialog, dialog());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -2,6 +2,7 @@ package garrovo.barapp.jukebox;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -107,6 +108,20 @@ public class MainActivityTest extends AppTestCase {
 				.putExtra(GCMBaseIntentService.EXTRA_UNREGISTERED, "garrovo.barapp.jukebox"));
 		waitFor(() -> backend.deviceOwner(regId) == null);
 		waitFor(() -> !GCMRegistrar.isRegisteredOnServer(MainActivity.context));
+	}
+
+	@Test
+	public void pushRegistrationRetriesUntilTheServerAnswers() throws Exception {
+		startApp();
+		final String regId = registerPush();
+		GCMRegistrar.setRegisteredOnServer(MainActivity.context, false);
+		backend.stop();
+		startApp();
+		Thread.sleep(1000);
+		assertFalse(GCMRegistrar.isRegisteredOnServer(MainActivity.context));
+		backend = barbackend.BarBackend.start(80, "stubs/backend/bar.properties");
+		waitFor(() -> GCMRegistrar.isRegisteredOnServer(MainActivity.context));
+		assertNotNull(backend.deviceOwner(regId));
 	}
 
 	@Test

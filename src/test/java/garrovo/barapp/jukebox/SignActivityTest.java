@@ -1,6 +1,7 @@
 package garrovo.barapp.jukebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SignActivityTest extends AppTestCase {
 
@@ -78,6 +80,7 @@ public class SignActivityTest extends AppTestCase {
 		type(R.id.firstnameEdittext, "Lucia");
 		type(R.id.LastnameEdittext, "Verdi");
 		sign.findViewById(R.id.signUpButton).performClick();
+		assertTrue("signs in before the account is made", ShadowDialog.getLatestDialog().isShowing());
 		waitForDialog("Successfully logged in!");
 		assertEquals("Lucia", MainActivity.firstname);
 		assertEquals("Verdi", MainActivity.lastname);
