@@ -1,6 +1,7 @@
 /*
  * Stand-in for Facebook's Android SDK (not Facebook's code): the permission screen started by
- * Session.requestNewPublishPermissions. The user always agrees: it answers RESULT_OK and finishes.
+ * Session.requestNewReadPermissions and requestNewPublishPermissions. The user always agrees: it
+ * answers RESULT_OK and finishes.
  */
 package com.facebook;
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Facebook's Android SDK (not Facebook's code): the answer to a Request, either a
- * graph object (code 200) or an error (code 400, no graph object). toString() prints the graph
- * object as "state=" followed by its JSON, which EventActivity looks for.
+ * graph object (code 200) or an error (code 400, no graph object) that getError() gives, null on
+ * success. toString() prints the graph object as "state=" followed by its JSON, which
+ * EventActivity looks for.
  */
 package com.facebook;
 
@@ -12,9 +13,9 @@ import org.json.JSONObject;
 public class Response {
 
 	private final GraphObject graphObject;
-	private final String error;
+	private final FacebookRequestError error;
 
-	private Response(GraphObject graphObject, String error) {
+	private Response(GraphObject graphObject, FacebookRequestError error) {
 		this.graphObject = graphObject;
 		this.error = error;
 	}
@@ -33,17 +34,21 @@ public class Response {
 	}
 
 	static Response error(String message) {
-		return new Response(null, message);
+		return new Response(null, new FacebookRequestError(message));
 	}
 
 	public GraphObject getGraphObject() {
 		return graphObject;
 	}
 
+	public FacebookRequestError getError() {
+		return error;
+	}
+
 	@Override
 	public String toString() {
 		return "{Response:  responseCode: " + (error == null ? 200 : 400)
 				+ ", graphObject: " + graphObject
-				+ ", error: " + (error == null ? "null" : "{message: " + error + "}") + "}";
+				+ ", error: " + (error == null ? "null" : "{message: " + error.getErrorMessage() + "}") + "}";
 	}
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Facebook's Android SDK (not Facebook's code): the logged-in user of the local
  * graph ("me") and the permissions granted to the app. New permissions are asked for through
- * LoginActivity, and granted when its RESULT_OK comes back through onActivityResult. Used on
- * the main thread; the request threads only call isOpened().
+ * LoginActivity, and granted when its RESULT_OK comes back through onActivityResult; until its
+ * result comes back, a request is pending and asking again throws, as in the SDK. Used on the
+ * main thread; the request threads only call isOpened().
  */
 package com.facebook;
 
@@ -82,7 +83,16 @@ public class Session {
 		return Collections.unmodifiableList(new ArrayList<String>(permissions));
 	}
 
+	// The stand-in has one permission screen, for read and publish permissions alike.
+	public void requestNewReadPermissions(NewPermissionsRequest request) {
+		requestNewPublishPermissions(request);
+	}
+
 	public void requestNewPublishPermissions(NewPermissionsRequest request) {
+		if (pendingRequest != null) {
+			throw new UnsupportedOperationException(
+					"Session: an attempt was made to request new permissions for a session that has a pending request.");
+		}
 		pendingRequest = request;
 		Intent intent = new Intent(request.activity, LoginActivity.class);
 		intent.putExtra("permissions", request.permissions.toArray(new String[0]));

@@ -23,6 +23,7 @@ import barbackend.BarBackend;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -51,7 +52,7 @@ public abstract class AppTestCase {
 	}
 
 	@After
-	public void stopBackendAndLogOut() {
+	public void stopBackendAndLogOut() throws Exception {
 		backend.stop();
 		// The app's static state outlives a test.
 		MainActivity.userfbid = MainActivity.userbarappid = MainActivity.firstname = "";
@@ -59,6 +60,10 @@ public abstract class AppTestCase {
 		MainActivity.activePoints = MainActivity.totalPoints = "0";
 		if (Session.getActiveSession() != null)
 			Session.getActiveSession().closeAndClearTokenInformation();
+		// So does the Facebook stand-in's graph: the next test reads it again from its file.
+		Field graph = Class.forName("com.facebook.Graph").getDeclaredField("data");
+		graph.setAccessible(true);
+		graph.set(null, null);
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads answer. */
