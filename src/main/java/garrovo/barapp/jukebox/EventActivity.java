@@ -171,9 +171,10 @@ public class EventActivity extends Activity {
 		    Request.executeBatchAsync(request);
 		    
 		    Session activeSession = Session.getActiveSession();
-			// Without user_events, the attendance check waits until the permission flow returns
-			// with code 50.
-			if(!activeSession.getPermissions().contains("user_events")){
+			// Not logged in with Facebook (no user id), neither runs: there is no session to ask with,
+			// and the RSVP bar below is hidden. Without user_events, the attendance check waits until
+			// the permission flow returns with code 50.
+			if(MainActivity.userfbid.length()>0 && !activeSession.getPermissions().contains("user_events")){
 				List<String> permissions = new ArrayList<String>();
 				permissions.add("user_events");
 				Session.NewPermissionsRequest newPermissionsRequest
@@ -182,8 +183,8 @@ public class EventActivity extends Activity {
 				// check once the permission flow returns.
 				newPermissionsRequest.setRequestCode(50);
 				newPermissionsRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
-				session.requestNewPublishPermissions(newPermissionsRequest);
-			}else{
+				session.requestNewReadPermissions(newPermissionsRequest);
+			}else if(MainActivity.userfbid.length()>0){
 				final Request request2 = new Request(activeSession,
 	    	            "/"+eventHashMap.get("eid")+"/attending/"+MainActivity.userfbid,               
 	    	            null,                         
@@ -195,9 +196,9 @@ public class EventActivity extends Activity {
 	    	        	// toggle starts from the state the server reported.
 	    	        	clickable = true;
 	    	        	// Attendance is read from the response text: an empty data array means the
-	    	        	// user is not in the attending list. Any response lacking that exact
-	    	        	// substring sets attending to true.
-	    	        	if(response.toString().contains("state={\"data\":[]}")){
+	    	        	// user is not in the attending list, and so does an error. Any other response
+	    	        	// lacking that exact substring sets attending to true.
+	    	        	if(response.getError() != null || response.toString().contains("state={\"data\":[]}")){
 	    	        		attending = false;
 	    	        	}else{
 	    	        		attending = true;
@@ -250,10 +251,12 @@ public class EventActivity extends Activity {
 						    	            new Request.Callback(){         
 						    	        public void onCompleted(Response response) 
 						    	        {
-						    	        	illBeThere.setTextColor(Color.parseColor("#0084F0"));
-						    	        	illBeThere.addInnerShadow(0, -2, 0, Color.parseColor("#0084F0"));
-											illBeThere.setStroke(0.5f, Color.parseColor("#0084F0"));
-											attending=true;
+						    	        	if(response.getError() == null){
+							    	        	illBeThere.setTextColor(Color.parseColor("#0084F0"));
+							    	        	illBeThere.addInnerShadow(0, -2, 0, Color.parseColor("#0084F0"));
+												illBeThere.setStroke(0.5f, Color.parseColor("#0084F0"));
+												attending=true;
+						    	        	}
 											progDialog.dismiss();
 						    	        }                  
 						    	    }); 
@@ -279,10 +282,12 @@ public class EventActivity extends Activity {
 						    	            new Request.Callback(){         
 						    	        public void onCompleted(Response response) 
 						    	        {
-						    	        	illBeThere.setTextColor(Color.parseColor("#c7db24"));
-						    	        	illBeThere.addInnerShadow(0, 0, 0, 0xc7db24);
-											illBeThere.setStroke(0, 0xc7db24);
-											attending=false;
+						    	        	if(response.getError() == null){
+							    	        	illBeThere.setTextColor(Color.parseColor("#c7db24"));
+							    	        	illBeThere.addInnerShadow(0, 0, 0, 0xc7db24);
+												illBeThere.setStroke(0, 0xc7db24);
+												attending=false;
+						    	        	}
 											progDialog.dismiss();
 						    	        }                  
 						    	    }); 
@@ -292,13 +297,15 @@ public class EventActivity extends Activity {
 									permissions.add("rsvp_event");
 									Session.NewPermissionsRequest newPermissionsRequest
 									    = new Session.NewPermissionsRequest(EventActivity.this, permissions);
-									// Code 101 posts declined from onActivityResult, whatever the
-									// result code.
+									// Code 101 posts declined from onActivityResult, and only
+									// when the permission flow returns RESULT_OK.
 									newPermissionsRequest.setRequestCode(101);
 									newPermissionsRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
 									session2.requestNewPublishPermissions(newPermissionsRequest);
 								}
 							}
+						}else{
+							progDialog.dismiss();
 						}
 					}catch(Exception e){
 						progDialog.dismiss();
@@ -412,11 +419,11 @@ public class EventActivity extends Activity {
 
 		    switch (requestCode) {
 		    case 100:
+			    // The result is passed to the active session first, whatever the result code, so it
+			    // can finish the pending permission request before the Graph call runs.
+			    Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 		    	if (resultCode == EventActivity.RESULT_OK) {
 					Session session3 = Session.getActiveSession();
-				    // The result is passed to the active session first so it can finish the
-				    // pending permission request before the Graph call runs.
-				    Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 					final Request request3 = new Request(session3,
 		    	            "/"+eventHashMap.get("eid")+"/attending",               
 		    	            null,                         
@@ -424,14 +431,18 @@ public class EventActivity extends Activity {
 		    	            new Request.Callback(){         
 		    	        public void onCompleted(Response response) 
 		    	        {
-		    	        	illBeThere.setTextColor(Color.parseColor("#0084F0"));
-		    	        	illBeThere.addInnerShadow(0, -2, 0, Color.parseColor("#0084F0"));
-							illBeThere.setStroke(0.5f, Color.parseColor("#0084F0"));
-							attending=true;
+		    	        	if(response.getError() == null){
+			    	        	illBeThere.setTextColor(Color.parseColor("#0084F0"));
+			    	        	illBeThere.addInnerShadow(0, -2, 0, Color.parseColor("#0084F0"));
+								illBeThere.setStroke(0.5f, Color.parseColor("#0084F0"));
+								attending=true;
+		    	        	}
 							progDialog.dismiss();
 		    	        }                  
 		    	    }); 
 		    	    Request.executeBatchAsync(request3);
+				}else{
+					progDialog.dismiss();
 				}
 		    	
 		    	break;
@@ -448,7 +459,7 @@ public class EventActivity extends Activity {
 	    	        public void onCompleted(Response response) 
 	    	        {
 	    	        	clickable = true;
-	    	        	if(response.toString().contains("state={\"data\":[]}")){
+	    	        	if(response.getError() != null || response.toString().contains("state={\"data\":[]}")){
 	    	        		attending = false;
 	    	        	}else{
 	    	        		attending = true;
@@ -465,6 +476,10 @@ public class EventActivity extends Activity {
 		    case 101:
 		    	Session session2 = Session.getActiveSession();
 			    Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+			    if (resultCode != EventActivity.RESULT_OK) {
+			    	progDialog.dismiss();
+			    	break;
+			    }
 			    
 			    Request request2 = new Request(session2,
 	    	            "/"+eventHashMap.get("eid")+"/declined",               
@@ -473,10 +488,12 @@ public class EventActivity extends Activity {
 	    	            new Request.Callback(){         
 	    	        public void onCompleted(Response response) 
 	    	        {
-	    	        	illBeThere.setTextColor(Color.parseColor("#000000"));
-	    	        	illBeThere.addInnerShadow(0, 0, 0, 0);
-						illBeThere.setStroke(0, 0);
-	    	        	attending = false;
+	    	        	if(response.getError() == null){
+		    	        	illBeThere.setTextColor(Color.parseColor("#000000"));
+		    	        	illBeThere.addInnerShadow(0, 0, 0, 0);
+							illBeThere.setStroke(0, 0);
+		    	        	attending = false;
+	    	        	}
 	    	        	progDialog.dismiss();
 	    	        }                  
 	    	    }); 

@@ -125,8 +125,8 @@ public class ListAlbumsActivity extends Activity {
 						int position, long id) {
 					
 					// The dialog goes up before the asynchronous request starts. The callback
-					// dismisses it on both success and failure. Back cancels it; touches outside
-					// do not.
+					// dismisses it on both success and failure. Back cancels it, and the callback
+					// then opens nothing; touches outside do not.
 					progDialog = ProgressDialog.show(ListAlbumsActivity.this, "Loading", "Please wait", true);
 					progDialog.setCancelable(true);
 					progDialog.setCanceledOnTouchOutside(false);
@@ -163,6 +163,7 @@ public class ListAlbumsActivity extends Activity {
 	private void startImagePagerActivity(int position) {	               
 		
 				        String aid = completeAlbumsList.get(position).get("aid");
+				        final ProgressDialog shownDialog = progDialog;
 						// The aid goes between double quotes, e.g. aid 123_456 gives WHERE
 						// aid="123_456".
 						String fqlQuery = "SELECT pid, src_big FROM photo WHERE aid=\"" + aid + "\"";
@@ -177,6 +178,9 @@ public class ListAlbumsActivity extends Activity {
 				             new Request.Callback(){					          										
 									@Override
 				                    public void onCompleted(Response response) {
+				                        if(!shownDialog.isShowing()){
+				                        	return;
+				                        }
 				                        try {
 				                            // A missing graph object or "data" array throws into
 				                            // the catch below. That catch dismisses the dialog and

@@ -22,12 +22,17 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 public class EventScreensTest extends AppTestCase {
 
 	static ListView upcomingEvents() throws Exception {
-		loggedInApp().findViewById(R.id.mainevents).performClick();
+		return upcomingEvents(loggedInApp());
+	}
+
+	static ListView upcomingEvents(MainActivity app) throws Exception {
+		app.findViewById(R.id.mainevents).performClick();
 		next(EventsActivity.class).findViewById(R.id.upcomingeventsbar).performClick();
 		return (ListView) next(ListEventsActivity.class).findViewById(R.id.list);
 	}
@@ -89,19 +94,18 @@ public class EventScreensTest extends AppTestCase {
 
 		View illbetherebar = details.findViewById(R.id.illbetherebar);
 		illbetherebar.performClick();
-		assertEquals(101, answerFacebook(details, Activity.RESULT_CANCELED));
+		assertEquals(101, answerFacebook(details, Activity.RESULT_OK));
 		waitFor(() -> !details.attending);
 		String declinedLabel = inkedRows(details.illBeThere);
 		assertTrue(declinedLabel.contains("#"));
 
+		// rsvp_event is granted now: no more asking.
 		illbetherebar.performClick();
-		assertEquals(100, answerFacebook(details, Activity.RESULT_OK));
 		waitFor(() -> details.attending);
 		assertEquals(Color.parseColor("#0084F0"), details.illBeThere.getCurrentTextColor());
 		// The label's effects stand on its letters: the same rows as without them.
 		assertEquals(declinedLabel, inkedRows(details.illBeThere));
 
-		// rsvp_event is granted now: no more asking.
 		illbetherebar.performClick();
 		waitFor(() -> !details.attending);
 
@@ -110,6 +114,64 @@ public class EventScreensTest extends AppTestCase {
 		assertArrayEquals(new String[] { "http://www.barapp-server.example/images/event2.png" },
 				pager.getStringArrayExtra("IMAGES"));
 		assertEquals(0, pager.getIntExtra("IMAGE_POSITION", -1));
+	}
+
+	@Test
+	public void eventDetailsOpenWithoutFacebook() throws Exception {
+		upcomingEvents(startApp()).performItemClick(null, 1, 1);
+		final EventActivity details = next(EventActivity.class);
+		waitFor(() -> details.findViewById(R.id.eventtextrelative).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, details.findViewById(R.id.illbetherebar).getVisibility());
+	}
+
+	@Test
+	public void rsvpPermissionScreenCancelledLeavesTheBarUsable() throws Exception {
+		// Anna does not attend the jukebox night.
+		upcomingEvents().performItemClick(null, 0, 0);
+		final EventActivity details = next(EventActivity.class);
+		assertEquals(50, answerFacebook(details, Activity.RESULT_OK));
+		waitFor(() -> details.clickable);
+
+		View illbetherebar = details.findViewById(R.id.illbetherebar);
+		illbetherebar.performClick();
+		assertEquals(100, answerFacebook(details, Activity.RESULT_CANCELED));
+		assertFalse(details.progDialog.isShowing());
+		assertFalse(details.attending);
+
+		illbetherebar.performClick();
+		assertEquals(100, answerFacebook(details, Activity.RESULT_OK));
+		waitFor(() -> details.attending);
+	}
+
+	@Test
+	public void failedAttendanceCheckAndPostLeaveTheUserNotAttending() throws Exception {
+		// An event that is gone from Facebook: every graph call about it fails.
+		loggedInApp();
+		HashMap<String, String> gone = new HashMap<String, String>();
+		gone.put("eid", "300000000000009");
+		gone.put("name", "Cancelled Gig");
+		gone.put("pic_cover", "http://www.barapp-server.example/images/event1.png");
+		gone.put("start_time", "2030-07-05T21:00:00+0200");
+		final EventActivity details = Robolectric.buildActivity(EventActivity.class,
+				new Intent().putExtra("HashMap", gone)).setup().get();
+		assertEquals(50, answerFacebook(details, Activity.RESULT_OK));
+		waitFor(() -> details.clickable);
+		assertFalse(details.attending);
+
+		// Once through the permission screen, then with rsvp_event granted.
+		View illbetherebar = details.findViewById(R.id.illbetherebar);
+		illbetherebar.performClick();
+		assertEquals(100, answerFacebook(details, Activity.RESULT_OK));
+		waitFor(() -> !details.progDialog.isShowing());
+		assertFalse(details.attending);
+		illbetherebar.performClick();
+		waitFor(() -> !details.progDialog.isShowing());
+		assertFalse(details.attending);
+
+		// With user_events granted, the check runs straight from onCreate.
+		final EventActivity again = Robolectric.buildActivity(EventActivity.class, details.getIntent()).setup().get();
+		waitFor(() -> again.clickable);
+		assertFalse(again.attending);
 	}
 
 	@Test
