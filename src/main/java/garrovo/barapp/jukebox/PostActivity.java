@@ -348,11 +348,17 @@ public class PostActivity extends Activity{
 			Session.getActiveSession()
 			.onActivityResult(this, requestCode, resultCode, imageReturnedIntent);
 
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 
 			Request request = new Request(session, "me/feed",params2 ,HttpMethod.POST, 
 					new Request.Callback() {
 				public void onCompleted(Response response) {
 					String text = "Successfully posted!";
+					if (response.getError() != null) {
+						text = "An error occurred. Please try again";
+					}
 					AlertDialog.Builder builder=null;
 					try{
 						builder = new AlertDialog.Builder(new ContextThemeWrapper(PostActivity.this, android.R.style.Theme_Holo_Dialog_NoActionBar));}

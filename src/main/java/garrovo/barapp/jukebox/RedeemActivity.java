@@ -391,6 +391,9 @@ public class RedeemActivity extends Activity {
 		case 10:
 			Session session = Session.getActiveSession();
 			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, imageReturnedIntent);
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 			
 			Request request = new Request(session, "me/feed",params2, HttpMethod.POST, new Request.Callback() {
 
@@ -398,6 +401,9 @@ public class RedeemActivity extends Activity {
 				public void onCompleted(Response response) {
 					
 					String message 			= "Successfully posted!";
+					if (response.getError() != null) {
+						message = "An error occuried. Please try again";
+					}
 					
 					AlertDialog.Builder builder;
 					try	{

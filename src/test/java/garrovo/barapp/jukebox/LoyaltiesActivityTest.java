@@ -106,6 +106,20 @@ public class LoyaltiesActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void redeemingWithoutLeaveToPublishPostsNothing() throws Exception {
+		call("perform-checkin.php", "code=7777&type=promotional&" + ANNA);
+		openCard().findViewById(R.id.loyaltiesimage1).performClick();
+		RedeemActivity redeem = next(RedeemActivity.class);
+		redeem.findViewById(R.id.redeemnow).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForDialog("Enjoy your Coffee!");
+		assertEquals(10, answerFacebook(redeem, Activity.RESULT_CANCELED));
+		Thread.sleep(500);
+		assertEquals(0, feed().length());
+		assertEquals("Enjoy your Coffee!", shadowOf(dialog()).getMessage().toString());
+	}
+
+	@Test
 	public void historyListsEachGainAndRedemption() throws Exception {
 		call("perform-checkin.php", "code=7777&type=promotional&" + ANNA);
 		call("perform-checkin.php", "code=1234&type=checkin&" + ANNA);
