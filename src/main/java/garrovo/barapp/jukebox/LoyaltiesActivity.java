@@ -516,11 +516,11 @@ public class LoyaltiesActivity extends Activity {
 							String theurl;
 							HttpPost httppost;
 							if (MainActivity.userfbid.length()>=1) {
-								theurl = "http://www.barapp-server.example/barapp/perform-checkin.php";
+								theurl = "https://www.barapp-server.example/barapp/perform-checkin.php";
 								httppost = new HttpPost(theurl);
 							}
 							else {
-								theurl = "http://www.barapp-server.example/barapp/registered-users/perform-reg-checkin.php";
+								theurl = "https://www.barapp-server.example/barapp/registered-users/perform-reg-checkin.php";
 								httppost = new HttpPost(theurl);
 							}
 						    try {
@@ -826,10 +826,10 @@ public class LoyaltiesActivity extends Activity {
 	    HttpClient client = new DefaultHttpClient();
 	    HttpGet httpGet;
 	    if (MainActivity.userfbid.length()>=1) {
-	     httpGet = new HttpGet("http://www.barapp-server.example/barapp/getHistory1.php?appid="+MainActivity.appid+"&fbid="+MainActivity.userfbid);
+	     httpGet = new HttpGet("https://www.barapp-server.example/barapp/getHistory1.php?appid="+MainActivity.appid+"&fbid="+MainActivity.userfbid);
 	    }
 	    else {
-	     httpGet = new HttpGet("http://www.barapp-server.example/barapp/getHistory1.php?appid="+MainActivity.appid+"&accountid="+MainActivity.userbarappid);
+	     httpGet = new HttpGet("https://www.barapp-server.example/barapp/getHistory1.php?appid="+MainActivity.appid+"&accountid="+MainActivity.userbarappid);
 	    }
 	    try{
 	      HttpResponse response = client.execute(httpGet);
@@ -881,10 +881,10 @@ public class LoyaltiesActivity extends Activity {
 		    	    HttpGet httpGet;
 		   
 		    	    if (MainActivity.userfbid.length()>=1) {
-		    	     httpGet = new HttpGet("http://www.barapp-server.example/barapp/leaderboardList1.php?appid="+MainActivity.appid+"&fbid="+MainActivity.userfbid+"&type="+LoyaltiesActivity.theCategory);
+		    	     httpGet = new HttpGet("https://www.barapp-server.example/barapp/leaderboardList1.php?appid="+MainActivity.appid+"&fbid="+MainActivity.userfbid+"&type="+LoyaltiesActivity.theCategory);
 		    	    }
 		    	    else {
-		    	     httpGet = new HttpGet("http://www.barapp-server.example/barapp/leaderboardList1.php?appid="+MainActivity.appid+"&accountid="+MainActivity.userbarappid+"&type="+LoyaltiesActivity.theCategory);
+		    	     httpGet = new HttpGet("https://www.barapp-server.example/barapp/leaderboardList1.php?appid="+MainActivity.appid+"&accountid="+MainActivity.userbarappid+"&type="+LoyaltiesActivity.theCategory);
 		    	    }
 		    	    try{
 		    	      HttpResponse response = client.execute(httpGet);

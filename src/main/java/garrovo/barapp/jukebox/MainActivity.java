@@ -209,7 +209,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	void readLoyalties() {
 		new Thread(new Runnable() {
 			public void run() {
-				String url = "http://www.barapp-server.example/barapp/getLoyalties1.php?appid=" + appid;
+				String url = "https://www.barapp-server.example/barapp/getLoyalties1.php?appid=" + appid;
 				if (userfbid.length() >= 1)
 					url += "&fbid=" + userfbid;
 				else

@@ -143,7 +143,7 @@ public class PostActivity extends Activity{
 							new Thread(new Runnable() {
 								public void run() {
 							HttpClient httpclient = new DefaultHttpClient();   
-							HttpPost httppost = new HttpPost("http://www.checkin-host.example/barapp/perform-checkin.php");
+							HttpPost httppost = new HttpPost("https://www.checkin-host.example/barapp/perform-checkin.php");
 							//add your data
 							try{
 								List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

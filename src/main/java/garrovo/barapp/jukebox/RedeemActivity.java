@@ -135,7 +135,7 @@ public class RedeemActivity extends Activity {
 								if(MainActivity.userfbid.length()>=1){
 									HttpClient httpclient = new DefaultHttpClient();
 									HttpPost httppost;
-									httppost = new HttpPost("http://www.barapp-server.example/barapp/redeemGift.php");
+									httppost = new HttpPost("https://www.barapp-server.example/barapp/redeemGift.php");
 		
 									try {
 		
@@ -172,7 +172,7 @@ public class RedeemActivity extends Activity {
 									
 									HttpClient httpclient = new DefaultHttpClient();
 									HttpPost httppost;
-									httppost = new HttpPost("http://www.barapp-server.example/barapp/registered-users/regRedeemGift.php");
+									httppost = new HttpPost("https://www.barapp-server.example/barapp/registered-users/regRedeemGift.php");
 		
 									try {
 		

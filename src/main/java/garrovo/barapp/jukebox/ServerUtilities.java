@@ -31,7 +31,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public final class ServerUtilities {
 
-	static final String UNREGISTER_URL = "http://www.jukebox-backend.example/barapp/unregister-device.php";
+	static final String UNREGISTER_URL = "https://www.jukebox-backend.example/barapp/unregister-device.php";
 	private static final int MAX_ATTEMPTS = 5;
 	private static final int BACKOFF_MILLI_SECONDS = 2000;
 	private static final Random random = new Random();
@@ -40,7 +40,7 @@ public final class ServerUtilities {
 	 * Register this account/device pair within the server.
 	 */
 	static void register(final Context context, final String regId) {
-		String serverUrl = "http://www.jukebox-backend.example/barapp/register-device.php";
+		String serverUrl = "https://www.jukebox-backend.example/barapp/register-device.php";
 		// Once GCM returns a registration id, we need to register on our server
 		// As the server might be down, we will retry it a couple
 		// times.
@@ -106,7 +106,7 @@ public final class ServerUtilities {
 	static void register_account(final Context context, String email, 
 			String name, String lastname, String password, 
 			final String regId) {
-		String serverUrl = "http://www.jukebox-backend.example/barapp/registered-users/register-reg-device.php";
+		String serverUrl = "https://www.jukebox-backend.example/barapp/registered-users/register-reg-device.php";
 		// Once GCM returns a registration id, we need to register on our server
 		// As the server might be down, we will retry it a couple
 		// times.
@@ -186,7 +186,7 @@ public final class ServerUtilities {
 	static void unregister_device(final Context context, final String deviceId , final String fbid) {
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://www.jukebox-backend.example/barapp/unregister-device.php");
+        HttpPost httppost = new HttpPost("https://www.jukebox-backend.example/barapp/unregister-device.php");
         try {
             // Add your data
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -96,7 +96,7 @@ int resultCode = 0;
 							HttpClient httpclient = new DefaultHttpClient();
 
 							regid = GCMRegistrar.getRegistrationId(MainActivity.context);
-							HttpPost httppost = new HttpPost("http://www.jukebox-backend.example/barapp/registered-users/reg-user-login.php");
+							HttpPost httppost = new HttpPost("https://www.jukebox-backend.example/barapp/registered-users/reg-user-login.php");
 
 							try {
 								// Add your data
@@ -301,7 +301,7 @@ int resultCode = 0;
 							public void run() {
 						HttpClient httpclient = new DefaultHttpClient();
 
-						HttpPost httppost = new HttpPost("http://www.jukebox-backend.example/"
+						HttpPost httppost = new HttpPost("https://www.jukebox-backend.example/"
 								+ "barapp/registered-users/reset-password.php?email="+Uri.encode(input.getText().toString()));
 
 

@@ -31,24 +31,43 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Runs the app under Robolectric against the stand-ins of stubs/: the bar's backend replacement
- * (on port 80 for each test, reached through stubs/hosts) and the Facebook and GCM stand-ins.
+ * (HTTPS on port 443 for each test, reached via stubs/hosts) and the Facebook and GCM stand-ins.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestCase.Runner.class)
 public abstract class AppTestCase {
+
+	/**
+	 * Robolectric, with the app's Apache HttpClient 4.5 taken whole from the class path: the few
+	 * org.apache.http classes of Android's own jar would stand in for its HTTPS socket factory.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	BarBackend backend;
 
 	@Before
 	public void startBackend() throws IOException {
-		backend = BarBackend.start(80, "stubs/backend/bar.properties");
+		backend = BarBackend.start(443, "stubs/backend/bar.properties");
 	}
 
 	@After
@@ -144,7 +163,7 @@ public abstract class AppTestCase {
 
 	/** Calls the backend replacement as another of the bar's users would. */
 	static String call(String path, String query) throws IOException {
-		URL url = new URL("http://www.barapp-server.example/barapp/" + path + "?" + query);
+		URL url = new URL("https://www.barapp-server.example/barapp/" + path + "?" + query);
 		try (InputStream in = url.openStream()) {
 			return new String(in.readAllBytes(), UTF_8);
 		}

@@ -119,7 +119,7 @@ public class MainActivityTest extends AppTestCase {
 		startApp();
 		Thread.sleep(1000);
 		assertFalse(GCMRegistrar.isRegisteredOnServer(MainActivity.context));
-		backend = barbackend.BarBackend.start(80, "stubs/backend/bar.properties");
+		backend = barbackend.BarBackend.start(443, "stubs/backend/bar.properties");
 		waitFor(() -> GCMRegistrar.isRegisteredOnServer(MainActivity.context));
 		assertNotNull(backend.deviceOwner(regId));
 	}

@@ -108,7 +108,7 @@ public class SignActivityTest extends AppTestCase {
 		backend.stop();
 		signIn("marco@mail.example", "secret1");
 		waitForError("Error 37 occured. Please try again.");
-		backend = barbackend.BarBackend.start(80, "stubs/backend/bar.properties");
+		backend = barbackend.BarBackend.start(443, "stubs/backend/bar.properties");
 	}
 
 	@Test
