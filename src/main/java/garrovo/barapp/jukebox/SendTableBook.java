@@ -35,12 +35,12 @@ public class SendTableBook extends Thread{
 			email);
 			    
 			String Msg = parentActivity.getString(R.string.message_general);
-			Message msg = Message.obtain(parentActivity.sendmailhandler, 2000, 0, 0, Msg); 
+			Message msg = Message.obtain(parentActivity.sendmailhandler, BookTableActivity.MESSAGE_MAIL_SENT_OK, 0, 0, Msg); 
 			parentActivity.sendmailhandler.sendMessage(msg);
 							    		  
 		} catch (Exception e) { 
 			String errMsg = parentActivity.getString(R.string.error_message_general);
-			Message msg = Message.obtain(parentActivity.sendmailhandler, 2001, 0, 0, errMsg); 
+			Message msg = Message.obtain(parentActivity.sendmailhandler, BookTableActivity.MESSAGE_MAIL_SENT_FAILED, 0, 0, errMsg); 
 			parentActivity.sendmailhandler.sendMessage(msg);
 		}
 	}	
