@@ -334,9 +334,9 @@ public class PostActivity extends Activity{
 		checkinrelative.setOnTouchListener(gestureListener);
 
 	}	
-	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) { 
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
 
-		super.onActivityResult(requestCode, resultCode, imageReturnedIntent); 
+		super.onActivityResult(requestCode, resultCode, data); 
 
 		switch(requestCode) { 
 		case 10: 
@@ -346,7 +346,7 @@ public class PostActivity extends Activity{
 			Session session = Session.getActiveSession();
 
 			Session.getActiveSession()
-			.onActivityResult(this, requestCode, resultCode, imageReturnedIntent);
+			.onActivityResult(this, requestCode, resultCode, data);
 
 			if (resultCode != RESULT_OK) {
 				break;

@@ -384,13 +384,13 @@ public class RedeemActivity extends Activity {
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
  
 		switch (requestCode) {
 		case 10:
 			Session session = Session.getActiveSession();
-			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, imageReturnedIntent);
+			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 			if (resultCode != RESULT_OK) {
 				break;
 			}
